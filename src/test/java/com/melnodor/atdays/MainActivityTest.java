@@ -94,12 +94,12 @@ public class MainActivityTest {
         int gone = Events.insert("0", Events.day(2), null, "gone");
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
 
-        ((android.view.ViewGroup) main.findViewById(R.id.TableLayout_main)).getChildAt(1).performLongClick();
+        Screens.rowView(main, 1).performLongClick();
         assertEquals("削除しますか？", Screens.answer(DialogInterface.BUTTON_NEGATIVE));
         assertEquals(2, Screens.rows(main));
         assertNotNull(Events.nextDate(gone));
 
-        ((android.view.ViewGroup) main.findViewById(R.id.TableLayout_main)).getChildAt(1).performLongClick();
+        Screens.rowView(main, 1).performLongClick();
         Screens.answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, Screens.rows(main));
         assertEquals("keep", Screens.row(main, 0)[1]);

@@ -177,7 +177,7 @@ public class RegistActivityTest {
     }
 
     private static RegistActivity openRow(MainActivity main) {
-        ((android.view.ViewGroup) main.findViewById(R.id.TableLayout_main)).getChildAt(0).performClick();
+        Screens.rowView(main, 0).performClick();
         return Screens.open(main, RegistActivity.class);
     }
 

@@ -46,10 +46,14 @@ final class Screens {
 
     /** Row i of the list: date label, title, days left. */
     static String[] row(MainActivity main, int i) {
-        ViewGroup row = (ViewGroup) ((ViewGroup) main.findViewById(R.id.TableLayout_main)).getChildAt(i);
+        ViewGroup row = rowView(main, i);
         ViewGroup left = (ViewGroup) row.getChildAt(0);
         ViewGroup right = (ViewGroup) row.getChildAt(1);
         return new String[]{text(left, 0), text(right, 0), text(right, 1)};
+    }
+
+    static ViewGroup rowView(MainActivity main, int i) {
+        return (ViewGroup) ((ViewGroup) main.findViewById(R.id.TableLayout_main)).getChildAt(i);
     }
 
     static int rows(MainActivity main) {
