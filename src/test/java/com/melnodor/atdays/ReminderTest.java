@@ -138,13 +138,11 @@ public class ReminderTest {
         String stored = pref.getString("message", null);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().get(0);
         Events.insert("0", Events.day(2), null, "second");
-        pref.edit().putString("message", stored).apply();
 
         shadowOf(alarmManager()).fireAlarm(alarm);
         shadowOf(Looper.getMainLooper()).idle();
 
-        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        Notification n = notifications().get(0);
         assertEquals("default", n.getChannelId());
         assertEquals("AtDays", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(stored, n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -161,8 +159,7 @@ public class ReminderTest {
         Events.insert("0", Events.day(5), null, "event");
         new AlarmReceiver().onReceive(RuntimeEnvironment.getApplication(), new android.content.Intent());
 
-        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+        assertEquals(1, notifications().size());
         assertEquals("明日の予定：『x』", pref.getString("message", null));
         assertTrue(alarms().isEmpty());
     }
@@ -172,6 +169,11 @@ public class ReminderTest {
         cal.add(Calendar.HOUR, hour);
         cal.add(Calendar.MINUTE, minute);
         return cal.getTimeInMillis();
+    }
+
+    private static List<Notification> notifications() {
+        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications();
     }
 
     private static AlarmManager alarmManager() {
