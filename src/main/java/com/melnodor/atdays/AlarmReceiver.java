@@ -128,6 +128,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
                 /////次の日付と件数取得//////
                 String[] nextDayCnt = selecOne(mDb, CommonUtils.dateTOdstring(dt));
+                helper.close();
                 // No event on or after the search date: the stored message stays as is and no next
                 // alarm is set here.
                 if(!"0".equals(nextDayCnt[1])){
@@ -188,6 +189,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 dateInfo[0] = c.getString(index_1);
                 dateInfo[1] = c.getString(index_2);
             }
+            c.close();
 
             // When several rows share that date, the order does not fix which title is returned.
             sql = "select * from data_list_table where nextDate >= '"+trgDate+"' order by nextDate asc limit 1;";

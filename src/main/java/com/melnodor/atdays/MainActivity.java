@@ -259,6 +259,13 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // onCreate's database connection is released with the screen.
+        db.close();
+        super.onDestroy();
+    }
+
     // 画面描画処理
     public void setLine(ViewGroup parent, int groupCount, int id, String title, String nDate, String type,  String start, int week){
 
@@ -390,6 +397,10 @@ public class MainActivity extends AppCompatActivity {
 
                         // 一行削除したので一つ減らす
                         MainActivity.this.groupCount--;
+
+                        // The alarm may name the deleted event, so the list and the alarm are set again.
+                        vg.removeAllViews();
+                        init();
                     }
                 });
                 longClickDialog.setNegativeButton("Cancel", null);

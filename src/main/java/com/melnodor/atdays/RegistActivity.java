@@ -124,7 +124,7 @@ public class RegistActivity extends AppCompatActivity implements View.OnClickLis
 
         String now = CommonUtils.getNowDate();
         // The first four characters of the current date are taken as the year, so the year picker
-        // offers this year through ten years ahead.
+        // offers this year through ten years ahead. An edited entry's past year is added in readCursor.
         int year = Integer.parseInt(now.substring(0,4));
         pick1.setMaxValue(year + 10);
         pick1.setMinValue(year);
@@ -153,6 +153,7 @@ public class RegistActivity extends AppCompatActivity implements View.OnClickLis
             SQLiteDatabase db = _helper.getWritableDatabase();
 
             selectOne(db, myId);
+            _helper.close();
         } else {
             ImageButton btn4 = (ImageButton) (findViewById(R.id.delButton));
             btn4.setVisibility(View.INVISIBLE);
@@ -172,6 +173,7 @@ public class RegistActivity extends AppCompatActivity implements View.OnClickLis
             // doAddEntry returns -1 after it has already shown a warning toast. In that case the
             // screen stays open so the input can be corrected.
             int ret = doAddEntry(db, myId);
+            _helper.close();
             if (ret == 0) {
                 Toast.makeText(getApplicationContext(), R.string.saveMessage, Toast.LENGTH_SHORT).show();;
 
@@ -210,6 +212,7 @@ public class RegistActivity extends AppCompatActivity implements View.OnClickLis
                             SQLiteDatabase db = _helper.getWritableDatabase();
 
                             delOneEntryById(db, myId);
+                            _helper.close();
 
                             Intent intent = new Intent();
                             setResult(RESULT_OK, intent);
@@ -413,6 +416,8 @@ public class RegistActivity extends AppCompatActivity implements View.OnClickLis
             // only the parts used by that type are read back. For example, type "1" with
             // "00000314" sets month 3 and day 14.
             if ("0".equals(myType)) {
+                // A stored year before this year lowers the picker's minimum, so saving keeps it.
+                pick1.setMinValue(Math.min(pick1.getMinValue(), Integer.parseInt(_inputDate.substring(0,4))));
                 pick1.setValue(Integer.parseInt(_inputDate.substring(0,4)));
                 pick2.setValue(Integer.parseInt(_inputDate.substring(4,6)));
                 pick3.setValue(Integer.parseInt(_inputDate.substring(6,8)));

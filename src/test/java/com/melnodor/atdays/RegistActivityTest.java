@@ -75,6 +75,16 @@ public class RegistActivityTest {
     }
 
     @Test
+    public void editKeepsTheYearOfAPastFullDate() {
+        int id = Events.insert("0", "20200105", null, "過去");
+        Intent edit = new Intent().putExtra("mode", "update").putExtra("count", id);
+        RegistActivity regist = Robolectric.buildActivity(RegistActivity.class, edit).setup().get();
+        assertEquals(2020, picker(regist, R.id.pick1).getValue());
+        regist.findViewById(R.id.saveButton).performClick();
+        assertEquals("20200105", Events.column(id, "inputDate"));
+    }
+
+    @Test
     public void deletesFromTheEditScreenAfterOk() {
         int id = Events.insert("0", Events.day(2), null, "歯医者");
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
