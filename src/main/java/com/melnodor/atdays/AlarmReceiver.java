@@ -9,7 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.sqlite.SQLiteCursor;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.media.RingtoneManager;
@@ -177,11 +177,11 @@ public class AlarmReceiver extends BroadcastReceiver {
      * when none. Dates compare as text, so only zero-padded yyyyMMdd keeps date order.
      */
     private String[] selecOne(SQLiteDatabase mDb, String trgDate ) {
-        SQLiteCursor c = null;
+        Cursor c = null;
         String[] dateInfo = {"","0", ""};
         try {
             String sql = "select nextDate, count(*) from data_list_table where nextDate >= '"+trgDate+"' group by nextDate order by nextDate  asc limit 1;";
-            c = (SQLiteCursor) mDb.rawQuery(sql, null);
+            c = mDb.rawQuery(sql, null);
             int index_1 = c.getColumnIndex("nextDate");
             // Looked up by the literal expression text, which must match the select list.
             int index_2 = c.getColumnIndex("count(*)");
@@ -193,7 +193,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             // When several rows share that date, the order does not fix which title is returned.
             sql = "select * from data_list_table where nextDate >= '"+trgDate+"' order by nextDate asc limit 1;";
-            c = (SQLiteCursor) mDb.rawQuery(sql, null);
+            c = mDb.rawQuery(sql, null);
             index_1 = c.getColumnIndex("title");
             while (c.moveToNext()) {
                 dateInfo[2] = c.getString(index_1);

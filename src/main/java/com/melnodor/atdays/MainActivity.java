@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
 import android.os.Bundle;
@@ -71,7 +70,7 @@ public class MainActivity extends AppCompatActivity {
         Resources res = getResources();
         this.weekNames = res.getStringArray(R.array.weekName);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -435,7 +434,7 @@ public class MainActivity extends AppCompatActivity {
 
         try {
             // 検索
-            c = (SQLiteCursor)db.rawQuery("select * from data_list_table where nextDate < "+ "'" + nowDate + "' and type = '1';", null);
+            c = db.rawQuery("select * from data_list_table where nextDate < "+ "'" + nowDate + "' and type = '1';", null);
 
             // id,inputDateのカラムインデックス値を取得
             int idxId = c.getColumnIndex("id");
@@ -485,7 +484,7 @@ public class MainActivity extends AppCompatActivity {
 
         try {
             // 検索
-            c = (SQLiteCursor)db.rawQuery("select * from data_list_table where nextDate < "+ "'" + nowDate + "' and type = '2';", null);
+            c = db.rawQuery("select * from data_list_table where nextDate < "+ "'" + nowDate + "' and type = '2';", null);
 
             // id,inputDateのカラムインデックス値を取得
             int idxId = c.getColumnIndex("id");
@@ -537,7 +536,7 @@ public class MainActivity extends AppCompatActivity {
 
         try {
             // 検索
-            c = (SQLiteCursor)db.rawQuery("select * from data_list_table where nextDate < "+ "'" + nowDate + "' and type = '3';", null);
+            c = db.rawQuery("select * from data_list_table where nextDate < "+ "'" + nowDate + "' and type = '3';", null);
 
             // id,weekのカラムインデックス値を取得
             int idxId = c.getColumnIndex("id");
@@ -585,7 +584,7 @@ public class MainActivity extends AppCompatActivity {
 
         try {
             // 検索 count数も取得
-            c = (SQLiteCursor)db.rawQuery("select nextDate, count(*) from data_list_table where nextDate >= "+ "'" + aBaseDate + "' group by nextDate order by nextDate  asc limit 1;", null);
+            c = db.rawQuery("select nextDate, count(*) from data_list_table where nextDate >= "+ "'" + aBaseDate + "' group by nextDate order by nextDate  asc limit 1;", null);
 
             // idxに値を設定（配列の場合[0]＝日付,[1]＝日付の件数 ）
             // nextDateのカラムインデックス値を取得
@@ -601,7 +600,7 @@ public class MainActivity extends AppCompatActivity {
 
             // 上で取得した日付のタイトル取得
 
-            c = (SQLiteCursor)db.rawQuery("select * from data_list_table where nextDate >= "+ "'" + aBaseDate + "' order by nextDate asc limit 1;", null);
+            c = db.rawQuery("select * from data_list_table where nextDate >= "+ "'" + aBaseDate + "' order by nextDate asc limit 1;", null);
             // titleのカラムインデックス値を取得
             idx = c.getColumnIndex("title");
             // 1つずつ取得
@@ -625,7 +624,7 @@ public class MainActivity extends AppCompatActivity {
 
         try {
             // 本日以降のレコードを取得する
-            c = (SQLiteCursor)db.rawQuery("select * from data_list_table where nextDate >= "+ "'" + nowDate + "' order by nextDate asc;", null);
+            c = db.rawQuery("select * from data_list_table where nextDate >= "+ "'" + nowDate + "' order by nextDate asc;", null);
             readCursor(c);
         } finally {
             if( c != null) {
@@ -679,7 +678,7 @@ public class MainActivity extends AppCompatActivity {
             if (resultCode == RESULT_OK) {
                 // 表示中の行を全削除
 
-                ViewGroup removeRow = (ViewGroup)findViewById(R.id.TableLayout_main);
+                ViewGroup removeRow = findViewById(R.id.TableLayout_main);
                 // All rows are removed before init() so the rows it adds start at index 0,
                 // matching groupCount reset to 1.
                 removeRow.removeAllViews();

@@ -6,11 +6,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.text.SpannableStringBuilder;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -81,23 +79,23 @@ public class RegistActivity extends AppCompatActivity implements View.OnClickLis
         pref = getResources().getStringArray(R.array.weekName);
 
         // 保存ボタン
-        saveButton = (ImageButton)findViewById(R.id.saveButton);
+        saveButton = findViewById(R.id.saveButton);
         // 戻るボタン
-        backButton = (ImageButton)findViewById(R.id.backButton);
+        backButton = findViewById(R.id.backButton);
         // 削除ボタン
-        delButton = (ImageButton)findViewById(R.id.delButton);
+        delButton = findViewById(R.id.delButton);
 
         // button1
-        btn1 = (Button)findViewById(R.id.btn1);
+        btn1 = findViewById(R.id.btn1);
 
         // button2
-        btn2 = (Button)findViewById(R.id.btn2);
+        btn2 = findViewById(R.id.btn2);
 
         // button3
-        btn3 = (Button)findViewById(R.id.btn3);
+        btn3 = findViewById(R.id.btn3);
 
         // button4
-        btn4 = (Button)findViewById(R.id.btn4);
+        btn4 = findViewById(R.id.btn4);
 
         // クリックリスナー登録
         saveButton.setOnClickListener(this);
@@ -141,7 +139,7 @@ public class RegistActivity extends AppCompatActivity implements View.OnClickLis
 
         // This local shadows the field but finds the same view. The weekday picker starts hidden
         // because the default type "0" uses the year/month/day pickers.
-        NumberPicker pick2_2 = (NumberPicker) findViewById(R.id.pick2_2);
+        NumberPicker pick2_2 = findViewById(R.id.pick2_2);
         pick2_2.setVisibility(View.GONE);
 
         // Only "update" loads a row. Any other mode, including a null mode, hides the delete
@@ -155,7 +153,7 @@ public class RegistActivity extends AppCompatActivity implements View.OnClickLis
             selectOne(db, myId);
             _helper.close();
         } else {
-            ImageButton btn4 = (ImageButton) (findViewById(R.id.delButton));
+            ImageButton btn4 = findViewById(R.id.delButton);
             btn4.setVisibility(View.INVISIBLE);
         }
     }
@@ -175,7 +173,7 @@ public class RegistActivity extends AppCompatActivity implements View.OnClickLis
             int ret = doAddEntry(db, myId);
             _helper.close();
             if (ret == 0) {
-                Toast.makeText(getApplicationContext(), R.string.saveMessage, Toast.LENGTH_SHORT).show();;
+                Toast.makeText(getApplicationContext(), R.string.saveMessage, Toast.LENGTH_SHORT).show();
 
                 Intent intent = new Intent();
                 setResult(RESULT_OK, intent);
@@ -251,21 +249,21 @@ public class RegistActivity extends AppCompatActivity implements View.OnClickLis
         Drawable shape_btn2 =  ResourcesCompat.getDrawable(r, R.drawable.shape_btn2, null);
 
         if ("0".equals(myType)) {
-            NumberPicker picker1 = (NumberPicker) findViewById(R.id.pick1);
+            NumberPicker picker1 = findViewById(R.id.pick1);
             picker1.setVisibility(View.VISIBLE);
-            NumberPicker picker2 = (NumberPicker) findViewById(R.id.pick2);
+            NumberPicker picker2 = findViewById(R.id.pick2);
             picker2.setVisibility(View.VISIBLE);
-            NumberPicker picker2_2 = (NumberPicker) findViewById(R.id.pick2_2);
+            NumberPicker picker2_2 = findViewById(R.id.pick2_2);
             picker2_2.setVisibility(View.GONE);
-            NumberPicker picker3 = (NumberPicker) findViewById(R.id.pick3);
+            NumberPicker picker3 = findViewById(R.id.pick3);
             picker3.setVisibility(View.VISIBLE);
-            TextView tv1 = (TextView)findViewById(R.id.head1);
+            TextView tv1 = findViewById(R.id.head1);
             tv1.setVisibility(View.VISIBLE);
-            TextView tv2 = (TextView)findViewById(R.id.head2);
+            TextView tv2 = findViewById(R.id.head2);
             tv2.setVisibility(View.VISIBLE);
-            TextView tv3 = (TextView)findViewById(R.id.head3);
+            TextView tv3 = findViewById(R.id.head3);
             tv3.setVisibility(View.VISIBLE);
-            TextView tv4 = (TextView)findViewById(R.id.head2);
+            TextView tv4 = findViewById(R.id.head2);
             tv4.setText("Month");
 
             btn1.setBackground(shape_btn);
@@ -274,21 +272,21 @@ public class RegistActivity extends AppCompatActivity implements View.OnClickLis
             btn4.setBackground(shape_btn2);
 
         } else if ("1".equals(myType)) {
-            NumberPicker picker1 = (NumberPicker) findViewById(R.id.pick1);
+            NumberPicker picker1 = findViewById(R.id.pick1);
             picker1.setVisibility(View.INVISIBLE);
-            NumberPicker picker2 = (NumberPicker) findViewById(R.id.pick2);
+            NumberPicker picker2 = findViewById(R.id.pick2);
             picker2.setVisibility(View.VISIBLE);
-            NumberPicker picker2_2 = (NumberPicker) findViewById(R.id.pick2_2);
+            NumberPicker picker2_2 = findViewById(R.id.pick2_2);
             picker2_2.setVisibility(View.GONE);
-            NumberPicker picker3 = (NumberPicker) findViewById(R.id.pick3);
+            NumberPicker picker3 = findViewById(R.id.pick3);
             picker3.setVisibility(View.VISIBLE);
-            TextView tv1 = (TextView)findViewById(R.id.head1);
+            TextView tv1 = findViewById(R.id.head1);
             tv1.setVisibility(View.INVISIBLE);
-            TextView tv2 = (TextView)findViewById(R.id.head2);
+            TextView tv2 = findViewById(R.id.head2);
             tv2.setVisibility(View.VISIBLE);
-            TextView tv3 = (TextView)findViewById(R.id.head3);
+            TextView tv3 = findViewById(R.id.head3);
             tv3.setVisibility(View.VISIBLE);
-            TextView tv4 = (TextView)findViewById(R.id.head2);
+            TextView tv4 = findViewById(R.id.head2);
             tv4.setText("Month");
 
             btn1.setBackground(shape_btn2);
@@ -297,19 +295,19 @@ public class RegistActivity extends AppCompatActivity implements View.OnClickLis
             btn4.setBackground(shape_btn2);
 
         } else if ("2".equals(myType)) {
-            NumberPicker picker1 = (NumberPicker) findViewById(R.id.pick1);
+            NumberPicker picker1 = findViewById(R.id.pick1);
             picker1.setVisibility(View.INVISIBLE);
-            NumberPicker picker2 = (NumberPicker) findViewById(R.id.pick2);
+            NumberPicker picker2 = findViewById(R.id.pick2);
             picker2.setVisibility(View.INVISIBLE);
-            NumberPicker picker2_2 = (NumberPicker) findViewById(R.id.pick2_2);
+            NumberPicker picker2_2 = findViewById(R.id.pick2_2);
             picker2_2.setVisibility(View.GONE);
-            NumberPicker picker3 = (NumberPicker) findViewById(R.id.pick3);
+            NumberPicker picker3 = findViewById(R.id.pick3);
             picker3.setVisibility(View.VISIBLE);
-            TextView tv1 = (TextView)findViewById(R.id.head1);
+            TextView tv1 = findViewById(R.id.head1);
             tv1.setVisibility(View.INVISIBLE);
-            TextView tv2 = (TextView)findViewById(R.id.head2);
+            TextView tv2 = findViewById(R.id.head2);
             tv2.setVisibility(View.INVISIBLE);
-            TextView tv3 = (TextView)findViewById(R.id.head3);
+            TextView tv3 = findViewById(R.id.head3);
             tv3.setVisibility(View.VISIBLE);
 
             btn1.setBackground(shape_btn2);
@@ -318,23 +316,23 @@ public class RegistActivity extends AppCompatActivity implements View.OnClickLis
             btn4.setBackground(shape_btn2);
 
         } else if ("3".equals(myType)) {
-            NumberPicker picker1 = (NumberPicker) findViewById(R.id.pick1);
+            NumberPicker picker1 = findViewById(R.id.pick1);
             picker1.setVisibility(View.INVISIBLE);
-            NumberPicker picker2 = (NumberPicker) findViewById(R.id.pick2);
+            NumberPicker picker2 = findViewById(R.id.pick2);
             // The month picker is GONE rather than INVISIBLE so the weekday picker can take its
             // place in the layout.
             picker2.setVisibility(View.GONE);
-            NumberPicker picker2_2 = (NumberPicker) findViewById(R.id.pick2_2);
+            NumberPicker picker2_2 = findViewById(R.id.pick2_2);
             picker2_2.setVisibility(View.VISIBLE);
-            NumberPicker picker3 = (NumberPicker) findViewById(R.id.pick3);
+            NumberPicker picker3 = findViewById(R.id.pick3);
             picker3.setVisibility(View.INVISIBLE);
-            TextView tv1 = (TextView)findViewById(R.id.head1);
+            TextView tv1 = findViewById(R.id.head1);
             tv1.setVisibility(View.INVISIBLE);
-            TextView tv2 = (TextView)findViewById(R.id.head2);
+            TextView tv2 = findViewById(R.id.head2);
             tv2.setVisibility(View.VISIBLE);
-            TextView tv3 = (TextView)findViewById(R.id.head3);
+            TextView tv3 = findViewById(R.id.head3);
             tv3.setVisibility(View.INVISIBLE);
-            TextView tv4 = (TextView)findViewById(R.id.head2);
+            TextView tv4 = findViewById(R.id.head2);
             tv4.setText("Week");
 
             btn1.setBackground(shape_btn2);
@@ -348,9 +346,9 @@ public class RegistActivity extends AppCompatActivity implements View.OnClickLis
     // 最大ID取得
     private int selectMax(SQLiteDatabase db) {
         int ret = 0;
-        SQLiteCursor cursor = null;
+        Cursor cursor = null;
         try {
-            cursor = (SQLiteCursor)db.rawQuery("select MAX(id) from data_list_table;",  null);
+            cursor = db.rawQuery("select MAX(id) from data_list_table;",  null);
             // Id列のインデックスの値を取得
             int max = cursor.getColumnIndex("MAX(id)");
             // 先頭行のみ取得
@@ -366,10 +364,10 @@ public class RegistActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void selectOne(SQLiteDatabase db, int fid) {
-        SQLiteCursor cursor = null;
+        Cursor cursor = null;
         try {
             // The id is an int, so concatenating it into the SQL can only produce a number.
-            cursor = (SQLiteCursor)db.rawQuery("select * from data_list_table where id = " + fid + ";", null);
+            cursor = db.rawQuery("select * from data_list_table where id = " + fid + ";", null);
             readCursor(cursor);
         } finally {
             if (cursor != null) {
@@ -392,12 +390,12 @@ public class RegistActivity extends AppCompatActivity implements View.OnClickLis
         // データを最後まで取得するまでループ
         while (cursor.moveToNext()) {
             String _title = cursor.getString(title);
-            EditText titleText = (EditText)findViewById(R.id.title);
+            EditText titleText = findViewById(R.id.title);
             titleText.setText(_title);
 
             // データベースの行から memo 列の値を取得
             String _memo = cursor.getString(memo);
-            EditText memoText = (EditText)findViewById(R.id.memo);
+            EditText memoText = findViewById(R.id.memo);
             memoText.setText(_memo);
 
             // データベースの行から type 列の値を取得
@@ -444,19 +442,17 @@ public class RegistActivity extends AppCompatActivity implements View.OnClickLis
     private int doAddEntry(SQLiteDatabase db, int mylovedCount) {
 
         // 入力値を取得
-        EditText titleText = (EditText)findViewById(R.id.title);
-        SpannableStringBuilder sbTitle = (SpannableStringBuilder)titleText.getText();
-        String title = sbTitle.toString();
+        EditText titleText = findViewById(R.id.title);
+        String title = titleText.getText().toString();
 
         if (title.isEmpty()) {
-            Toast.makeText(getApplicationContext(), R.string.saveWarn, Toast.LENGTH_SHORT).show();;
+            Toast.makeText(getApplicationContext(), R.string.saveWarn, Toast.LENGTH_SHORT).show();
 
             return -1;
         }
 
-        EditText memoText = (EditText)findViewById(R.id.memo);
-        SpannableStringBuilder sbMemo = (SpannableStringBuilder)memoText.getText();
-        String memo = sbMemo.toString();
+        EditText memoText = findViewById(R.id.memo);
+        String memo = memoText.getText().toString();
 
         // 入力値をContentValuesオブジェクトにまとめてインサートを行う
         ContentValues values = new ContentValues();
@@ -468,7 +464,7 @@ public class RegistActivity extends AppCompatActivity implements View.OnClickLis
             // The date is built as year plus two-digit month and day. For example, 2025, 2 and 30
             // give "20250230", which strict parsing rejects.
             if (!checkDay(pick1.getValue() + String.format("%02d", pick2.getValue()) + String.format("%02d", pick3.getValue()))) {
-                Toast.makeText(getApplicationContext(), R.string.saveWarn2, Toast.LENGTH_SHORT).show();;
+                Toast.makeText(getApplicationContext(), R.string.saveWarn2, Toast.LENGTH_SHORT).show();
                 return -1;
             }
             values.put("nextDate", pick1.getValue() + String.format("%02d", pick2.getValue()) + String.format("%02d", pick3.getValue()));
@@ -478,7 +474,7 @@ public class RegistActivity extends AppCompatActivity implements View.OnClickLis
         } else if ("1".equals(myType)) {
             // Leap year 2000 is used for validation so that Feb 29 is accepted for yearly entries.
             if (!checkDay("2000" + String.format("%02d", pick2.getValue()) + String.format("%02d", pick3.getValue()))) {
-                Toast.makeText(getApplicationContext(), R.string.saveWarn2, Toast.LENGTH_SHORT).show();;
+                Toast.makeText(getApplicationContext(), R.string.saveWarn2, Toast.LENGTH_SHORT).show();
                 return -1;
             }
             values.put("nextDate", "0000" + String.format("%02d", pick2.getValue()) + String.format("%02d", pick3.getValue()));
@@ -487,7 +483,7 @@ public class RegistActivity extends AppCompatActivity implements View.OnClickLis
             // January is used for validation because it has 31 days, so any day from 1 to 31
             // passes for monthly entries.
             if (!checkDay("200001" + String.format("%02d", pick3.getValue()))) {
-                Toast.makeText(getApplicationContext(), R.string.saveWarn2, Toast.LENGTH_SHORT).show();;
+                Toast.makeText(getApplicationContext(), R.string.saveWarn2, Toast.LENGTH_SHORT).show();
                 return -1;
             }
             values.put("nextDate", "000000" + String.format("%02d", pick3.getValue()));

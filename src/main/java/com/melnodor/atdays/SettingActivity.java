@@ -50,9 +50,9 @@ public class SettingActivity extends AppCompatActivity implements TimePickerDial
         txt2 = findViewById(R.id.txt2);
 
         // 保存ボタン
-        saveButton = (ImageButton)findViewById(R.id.saveButton);
+        saveButton = findViewById(R.id.saveButton);
         // 戻るボタン
-        backButton = (ImageButton)findViewById(R.id.backButton);
+        backButton = findViewById(R.id.backButton);
 
         // クリックリスナー登録
         saveButton.setOnClickListener(this);
@@ -115,7 +115,7 @@ public class SettingActivity extends AppCompatActivity implements TimePickerDial
             editor.putString("txt2", val2);
             editor.apply();
 
-            Toast.makeText(getApplicationContext(), R.string.saveMessage, Toast.LENGTH_SHORT).show();;
+            Toast.makeText(getApplicationContext(), R.string.saveMessage, Toast.LENGTH_SHORT).show();
 
             Intent intent = new Intent();
             setResult(RESULT_OK, intent);
