@@ -49,34 +49,34 @@ public class AlarmReceiver extends BroadcastReceiver {
         //Notificationを作成
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        Uri mNoticeUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        Uri noticeUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         final String CHANNEL_ID = "default";
         // Registering an existing channel ID again only updates its name and description.
-        NotificationChannel mNotificationChannel = new NotificationChannel(
+        NotificationChannel notificationChannel = new NotificationChannel(
                 CHANNEL_ID, // チャンネルのID
                 title, // チャンネル名
                 NotificationManager.IMPORTANCE_DEFAULT //通知の重要度
         );
         // この通知チャンネルの説明
-        mNotificationChannel.setDescription(text);
+        notificationChannel.setDescription(text);
         // この通知のバイブレーションを使用可/不可
-        mNotificationChannel.enableVibration(true);
+        notificationChannel.enableVibration(true);
         // アプリのランチャーアイコンに通知バッジ(未読表示)を表示するかどうか
-        mNotificationChannel.canShowBadge();
+        notificationChannel.canShowBadge();
         // この通知のライト点滅を有効化
-        mNotificationChannel.enableLights(true);
+        notificationChannel.enableLights(true);
         // ライト点滅の色を設定
-        mNotificationChannel.setLightColor(Color.BLUE);
+        notificationChannel.setLightColor(Color.BLUE);
         // ロック画面上で通知を表示する設定を変更
-        mNotificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+        notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         // 第2引数で着信音を変更
-        mNotificationChannel.setSound(mNoticeUri,null);
-        mNotificationChannel.setShowBadge(true);
+        notificationChannel.setSound(noticeUri,null);
+        notificationChannel.setShowBadge(true);
 
         if (notificationManager != null) {
             //Channel登録
-            notificationManager.createNotificationChannel(mNotificationChannel);
+            notificationManager.createNotificationChannel(notificationChannel);
             Notification notification = new Notification.Builder(context, CHANNEL_ID)
                     .setContentTitle(title)
                     .setSmallIcon(R.drawable.ic_whatshot_black_24dp)
@@ -104,10 +104,10 @@ public class AlarmReceiver extends BroadcastReceiver {
                 // choose the alarm time based on user option
                 AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 // Midnight today, local time, because the date string drops the time of day.
-                Calendar  yesterday = Calendar.getInstance();
+                Calendar  searchDay = Calendar.getInstance();
                 //今日の日時にしてから１日あげたい
-                yesterday.setTime(CommonUtils.stringTOdate(CommonUtils.getNowDate()));
-                yesterday.add(Calendar.DATE, 1);
+                searchDay.setTime(CommonUtils.stringToDate(CommonUtils.getNowDate()));
+                searchDay.add(Calendar.DATE, 1);
                 String nextTime = pref.getString("txt2", "7:00");
                 String baseMsg;
                 int timeMinus =  -1;
@@ -118,16 +118,16 @@ public class AlarmReceiver extends BroadcastReceiver {
                     baseMsg = "本日の予定";
                     timeMinus = 0;
                 }else{
-                    yesterday.add(Calendar.DATE, 1);
+                    searchDay.add(Calendar.DATE, 1);
                     baseMsg = "明日の予定";
                 }
-                Date dt = yesterday.getTime();
+                Date dt = searchDay.getTime();
 
                 DataListDBHelper helper = new DataListDBHelper(context.getApplicationContext());
-                SQLiteDatabase mDb = helper.getWritableDatabase();
+                SQLiteDatabase db = helper.getWritableDatabase();
 
                 /////次の日付と件数取得//////
-                String[] nextDayCnt = selecOne(mDb, CommonUtils.dateTOdstring(dt));
+                String[] nextDayCnt = selectOne(db, CommonUtils.dateToString(dt));
                 helper.close();
                 // No event on or after the search date: the stored message stays as is and no next
                 // alarm is set here.
@@ -149,7 +149,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 
                     Calendar nextTrgDayCal = Calendar.getInstance();
-                    nextTrgDayCal.setTime(CommonUtils.stringTOdate(nextDayCnt[0]));
+                    nextTrgDayCal.setTime(CommonUtils.stringToDate(nextDayCnt[0]));
                     nextTrgDayCal.add(Calendar.DATE, timeMinus);
                     // nextTime is "H:mm" or "HH:mm". All but the last three characters are hours
                     // and the last two are minutes, so "7:00" adds 7 and 0 to midnight of the
@@ -176,27 +176,27 @@ public class AlarmReceiver extends BroadcastReceiver {
      * Returns {date, count, title} for the earliest nextDate on or after trgDate, or {"", "0", ""}
      * when none. Dates compare as text, so only zero-padded yyyyMMdd keeps date order.
      */
-    private String[] selecOne(SQLiteDatabase mDb, String trgDate ) {
+    private String[] selectOne(SQLiteDatabase db, String trgDate ) {
         Cursor c = null;
         String[] dateInfo = {"","0", ""};
         try {
             String sql = "select nextDate, count(*) from data_list_table where nextDate >= '"+trgDate+"' group by nextDate order by nextDate  asc limit 1;";
-            c = mDb.rawQuery(sql, null);
-            int index_1 = c.getColumnIndex("nextDate");
+            c = db.rawQuery(sql, null);
+            int idx = c.getColumnIndex("nextDate");
             // Looked up by the literal expression text, which must match the select list.
-            int index_2 = c.getColumnIndex("count(*)");
+            int idxCnt = c.getColumnIndex("count(*)");
             while (c.moveToNext()) {
-                dateInfo[0] = c.getString(index_1);
-                dateInfo[1] = c.getString(index_2);
+                dateInfo[0] = c.getString(idx);
+                dateInfo[1] = c.getString(idxCnt);
             }
             c.close();
 
             // When several rows share that date, the order does not fix which title is returned.
             sql = "select * from data_list_table where nextDate >= '"+trgDate+"' order by nextDate asc limit 1;";
-            c = mDb.rawQuery(sql, null);
-            index_1 = c.getColumnIndex("title");
+            c = db.rawQuery(sql, null);
+            idx = c.getColumnIndex("title");
             while (c.moveToNext()) {
-                dateInfo[2] = c.getString(index_1);
+                dateInfo[2] = c.getString(idx);
             }
         } finally {
             // カーソルを解放

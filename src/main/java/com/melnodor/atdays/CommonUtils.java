@@ -44,7 +44,7 @@ public class CommonUtils {
      * Returns null when parsing fails. Parsing is lenient, so an out-of-range day or month rolls
      * over.
      */
-    public static Date stringTOdate(String date){
+    public static Date stringToDate(String date){
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
         Date tmpDate = null;
         try {
@@ -55,7 +55,7 @@ public class CommonUtils {
         return tmpDate;
     }
 
-    public static String dateTOdstring(Date dt){
+    public static String dateToString(Date dt){
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
         String result = sdf.format(dt);
         return result;
@@ -69,16 +69,16 @@ public class CommonUtils {
         //入力文字列の日数を-1してDate変換チェック
         //入力文字列の日数を-2してDate変換チェック
         //入力文字列の日数を-3してDate変換チェック
-        int tmpInt = 0;
+        int daysBack = 0;
         while(true) {
             try {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
                 sdf.setLenient(false);
-                Date tmpDate = sdf.parse(String.valueOf(Integer.parseInt(targetDate) - tmpInt));
+                Date tmpDate = sdf.parse(String.valueOf(Integer.parseInt(targetDate) - daysBack));
                 String tmpStr = sdf.format(tmpDate);
                 return tmpStr;
             } catch (ParseException e) {
-                tmpInt++;
+                daysBack++;
             }
         }
     }

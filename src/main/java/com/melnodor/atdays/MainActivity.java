@@ -37,9 +37,9 @@ public class MainActivity extends AppCompatActivity {
     String nowDate;
     private int groupCount = 1;
     private ViewGroup tableLayout = null;
-    private View tmpView = null;
+    private View clickedView = null;
     SQLiteDatabase db = null;
-    boolean putFlg = false;
+    boolean launching = false;
 
     private String[] weekNames = new String[7];
     private AdView mAdView;
@@ -92,8 +92,8 @@ public class MainActivity extends AppCompatActivity {
         // 今日の日付を取得
         nowDate = CommonUtils.getNowDate();
 
-        ImageButton MMBtn = findViewById(R.id.setButton);
-        MMBtn.setOnClickListener(new View.OnClickListener() {
+        ImageButton setButton = findViewById(R.id.setButton);
+        setButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 //アクティビティの起動
@@ -123,13 +123,13 @@ public class MainActivity extends AppCompatActivity {
         groupCount = 1;
 
         //レコードの追加時日付チェック
-        selectType0(db);
+        deletePastType0(db);
         //レコードの追加時日付チェック
-        selectType1(db);
+        rollForwardType1(db);
         //レコードの追加時日付チェック
-        selectType2(db);
+        rollForwardType2(db);
         //レコードの追加時日付チェック
-        selectType3(db);
+        rollForwardType3(db);
         //レコードの検索(画面表示用)
         select(db);
 
@@ -144,12 +144,12 @@ public class MainActivity extends AppCompatActivity {
             //アラーム動作(通知)
 
             // リクエストコード
-            int requestCord = 1;
+            int requestCode = 1;
             Intent intent = new Intent(getApplicationContext(), AlarmReceiver.class);
-            intent.putExtra("RequestCode", requestCord);
+            intent.putExtra("RequestCode", requestCode);
             // Request code 1 together with this intent identifies the single alarm. Both cancel
             // and set below must use the same PendingIntent.
-            PendingIntent contentIntent = PendingIntent.getBroadcast(getApplicationContext(), requestCord,
+            PendingIntent contentIntent = PendingIntent.getBroadcast(getApplicationContext(), requestCode,
                     intent, PendingIntent.FLAG_IMMUTABLE);
             // 2. アラームマネージャーのインスタンスを取得する
             AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);
@@ -159,9 +159,9 @@ public class MainActivity extends AppCompatActivity {
              */
             // 次回通知日付
             Calendar alarmCal = Calendar.getInstance();
-            alarmCal.setTime(CommonUtils.stringTOdate(nowDate));
+            alarmCal.setTime(CommonUtils.stringToDate(nowDate));
             // 今日通知
-            Boolean nitizi = pref.getBoolean("txt1",false);
+            boolean notifyToday = pref.getBoolean("txt1",false);
             // 通知時間
             String time = pref.getString("txt2", "7:00");
 
@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity {
             String msgDay = "";
 
             // 今日通知の場合、
-            if(nitizi){
+            if(notifyToday){
                 msgDay = getString(R.string.yoteiToday);
             }else{
                 // 予定日の前日に通知する
@@ -183,16 +183,16 @@ public class MainActivity extends AppCompatActivity {
             // 現在時刻
             int nowTime = Integer.parseInt(CommonUtils.getNowDate_hm());
             // 通知時刻
-            int notTime = Integer.parseInt(time.replaceAll(":",""));
+            int notifyTime = Integer.parseInt(time.replaceAll(":",""));
             // 現在時刻＞＝通知時刻は翌日に設定するように
-            if(nowTime >= notTime){
+            if(nowTime >= notifyTime){
                 alarmCal.add(Calendar.DATE, 1);
             }
             // 次回通知日付
             Date date = alarmCal.getTime();
 
             // 次回通知日付がある日付を取得
-            String[] dateInfo = selecOne(db,CommonUtils.dateTOdstring(date));
+            String[] dateInfo = selectOne(db,CommonUtils.dateToString(date));
 
             // 該当データがない場合
             if("0".equals(dateInfo[1])){
@@ -223,17 +223,17 @@ public class MainActivity extends AppCompatActivity {
                 /*
                 通知日時のセット
                  */
-                Calendar Cal = Calendar.getInstance();
-                Cal.setTime(CommonUtils.stringTOdate(dateInfo[0]));
+                Calendar notifyCal = Calendar.getInstance();
+                notifyCal.setTime(CommonUtils.stringToDate(dateInfo[0]));
                 // chkDay is -1 when notifying the day before, so an event on 20240312 with time
                 // 7:00 fires at 7:00 on 20240311.
-                Cal.add(Calendar.DATE, chkDay);
+                notifyCal.add(Calendar.DATE, chkDay);
                 // Hours and minutes are added to midnight of the event date. The hour is
                 // everything before the last three characters, so "7:00" gives 7 and "19:30" gives
                 // 19 plus 30 minutes.
-                Cal.add(Calendar.HOUR, Integer.parseInt(time.substring(0,time.length() - 3)));
-                Cal.add(Calendar.MINUTE, Integer.parseInt(time.substring(time.length() - 2)));
-                System.out.println(dateInfo[0] + ":" + Cal.getTime());
+                notifyCal.add(Calendar.HOUR, Integer.parseInt(time.substring(0,time.length() - 3)));
+                notifyCal.add(Calendar.MINUTE, Integer.parseInt(time.substring(time.length() - 2)));
+                System.out.println(dateInfo[0] + ":" + notifyCal.getTime());
 
                 // Cancelling first replaces any earlier alarm registered with the same request
                 // code and intent.
@@ -241,9 +241,9 @@ public class MainActivity extends AppCompatActivity {
 
                 // 3. アラームを設定する
                 if (android.os.Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
-                    am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, Cal.getTimeInMillis(), contentIntent);
+                    am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, notifyCal.getTimeInMillis(), contentIntent);
                 }else{
-                    am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, Cal.getTimeInMillis(), contentIntent);
+                    am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, notifyCal.getTimeInMillis(), contentIntent);
                 }
             }
 
@@ -254,7 +254,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        putFlg = false;
+        launching = false;
 
     }
 
@@ -320,29 +320,29 @@ public class MainActivity extends AppCompatActivity {
         // レイアウトの中のTextViewを取得
 
 
-        TextView Label = (TextView) layout_right.getChildAt(0);
-        TextView LabelDay =(TextView) layout_right.getChildAt(1);
+        TextView label = (TextView) layout_right.getChildAt(0);
+        TextView labelDay =(TextView) layout_right.getChildAt(1);
 
         //各テキストの挿入
-        Label.setText(title, TextView.BufferType.NORMAL);
+        label.setText(title, TextView.BufferType.NORMAL);
         // Days remaining are right-aligned in five characters, so rows line up.
-        LabelDay.setText(getString(R.string.ato) + String.format("%5s",CommonUtils.dateDiff(nowDate, nDate)) + getString(R.string.nanniti), TextView.BufferType.NORMAL);
+        labelDay.setText(getString(R.string.ato) + String.format("%5s",CommonUtils.dateDiff(nowDate, nDate)) + getString(R.string.nanniti), TextView.BufferType.NORMAL);
 
         //各IDセット
-        Label.setId(id);
-        LabelDay.setId(id);
+        label.setId(id);
+        labelDay.setId(id);
 
         // Listenerを生成（短押し時処理）
         View.OnClickListener onLinearLayoutClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 //アクションを起こしたViewを保持
-                tmpView = v;
+                clickedView = v;
                 // 処理中でない場合のみ起動
-                if(!putFlg){
+                if(!launching){
 
                     // 処理起動フラグON
-                    putFlg = true;
+                    launching = true;
 
                     // リストごとのID取得
                     int click_id = v.getId();
@@ -372,7 +372,7 @@ public class MainActivity extends AppCompatActivity {
             public boolean onLongClick(View v) {
 
                 //アクションを起こしたViewを保持
-                tmpView = v;
+                clickedView = v;
 
                 AlertDialog.Builder longClickDialog = new AlertDialog.Builder(MainActivity.this);
 
@@ -384,15 +384,15 @@ public class MainActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
 
                         // アクションを起こしたViewの取得
-                        LinearLayout layout = (LinearLayout)tmpView;
+                        LinearLayout layout = (LinearLayout)clickedView;
                         ViewGroup vg = (ViewGroup)layout.getParent();
                         // Row index is looked up at OK time rather than captured, since earlier
                         // deletions may have shifted rows.
-                        int i = vg.indexOfChild(tmpView);
+                        int i = vg.indexOfChild(clickedView);
                         vg.removeViewAt(i);
 
                         //レコードの削除
-                        delOneEntryById(db,tmpView.getId());
+                        delOneEntryById(db,clickedView.getId());
 
                         // 一行削除したので一つ減らす
                         MainActivity.this.groupCount--;
@@ -417,7 +417,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // タイプが0のレコード削除
-    private void selectType0(SQLiteDatabase db) {
+    private void deletePastType0(SQLiteDatabase db) {
         String table = "data_list_table";
         // Type 0 is a one-time date, so rows whose date has passed are deleted rather than rolled
         // forward.
@@ -429,7 +429,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // タイプが1のレコードの年を加算
-    private void selectType1(SQLiteDatabase db) {
+    private void rollForwardType1(SQLiteDatabase db) {
         Cursor c = null;
 
         try {
@@ -449,20 +449,20 @@ public class MainActivity extends AppCompatActivity {
 
                 // 登録年にdiffYear分年を加算する
                 Calendar calendar = Calendar.getInstance();
-                calendar.setTime(CommonUtils.stringTOdate(c.getString(idxStartDate)));
+                calendar.setTime(CommonUtils.stringToDate(c.getString(idxStartDate)));
                 calendar.add(Calendar.YEAR, diffYear);
                 Date retDate = calendar.getTime();
 
                 // 該当データが本日以降か否かチェック
                 // 今日のデータ＞次回日付の場合、次回日付をさらに１年加算する
-                if(Integer.parseInt(CommonUtils.dateTOdstring(retDate)) < Integer.parseInt(nowDate) ){
+                if(Integer.parseInt(CommonUtils.dateToString(retDate)) < Integer.parseInt(nowDate) ){
                     Calendar calendar2 = Calendar.getInstance();
-                    calendar2.setTime(CommonUtils.stringTOdate(c.getString(idxStartDate)));
+                    calendar2.setTime(CommonUtils.stringToDate(c.getString(idxStartDate)));
                     calendar2.add(Calendar.YEAR, diffYear + 1);
                     Date retDate2 = calendar2.getTime();
-                    values.put("nextDate", CommonUtils.dateTOdstring(retDate2));
+                    values.put("nextDate", CommonUtils.dateToString(retDate2));
                 }else{
-                    values.put("nextDate", CommonUtils.dateTOdstring(retDate));
+                    values.put("nextDate", CommonUtils.dateToString(retDate));
                 }
 
                 String where = "id = " + c.getInt(idxId);
@@ -479,7 +479,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // タイプが2のレコードの月を加算
-    private void selectType2(SQLiteDatabase db) {
+    private void rollForwardType2(SQLiteDatabase db) {
         Cursor c = null;
 
         try {
@@ -508,11 +508,11 @@ public class MainActivity extends AppCompatActivity {
                     Calendar calendar = Calendar.getInstance();
                     // Starting from the 1st before adding a month avoids overflow, e.g. Jan 31
                     // plus one month. The input day is then reapplied.
-                    calendar.setTime(CommonUtils.stringTOdate(nowDate.substring(0,6) + "01"));
+                    calendar.setTime(CommonUtils.stringToDate(nowDate.substring(0,6) + "01"));
                     calendar.add(Calendar.MONTH, 1);
                     Date retDate2 = calendar.getTime();
 
-                    retDate = CommonUtils.calcLastDate(CommonUtils.dateTOdstring(retDate2).substring(0,6) + c.getString(idxStartDate).substring(6));
+                    retDate = CommonUtils.calcLastDate(CommonUtils.dateToString(retDate2).substring(0,6) + c.getString(idxStartDate).substring(6));
                 }
                 values.put("nextDate", retDate);
 
@@ -531,7 +531,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // タイプが3のレコードを次の該当曜日にする
-    private void selectType3(SQLiteDatabase db) {
+    private void rollForwardType3(SQLiteDatabase db) {
         Cursor c = null;
 
         try {
@@ -550,15 +550,15 @@ public class MainActivity extends AppCompatActivity {
 
                 // 該当曜日の現在日時を取得
                 Calendar calendar = Calendar.getInstance();
-                calendar.setTime(CommonUtils.stringTOdate(nowDate));
+                calendar.setTime(CommonUtils.stringToDate(nowDate));
                 // DAY_OF_WEEK runs from 1 (Sunday) to 7, so the stored week is 0-based. The loop
                 // stops within at most six steps at the first matching day from today, today
                 // included.
-                while(c.getInt(idxWeek) + 1 != calendar.get(calendar.DAY_OF_WEEK)){
+                while(c.getInt(idxWeek) + 1 != calendar.get(Calendar.DAY_OF_WEEK)){
                     calendar.add(Calendar.DATE, 1);
                 }
 
-                retDate = CommonUtils.dateTOdstring(calendar.getTime());
+                retDate = CommonUtils.dateToString(calendar.getTime());
 
                 values.put("nextDate", retDate);
 
@@ -576,7 +576,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // アラーム登録処理用
-    private String[] selecOne(SQLiteDatabase db,String aBaseDate) {
+    private String[] selectOne(SQLiteDatabase db,String aBaseDate) {
         // 返却用
         String[] dateInfo = {"","0",""};
 
@@ -660,8 +660,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     //削除(id)
-    private void delOneEntryById(SQLiteDatabase db,int tmpId) {
-        String where = "id = " + tmpId;
+    private void delOneEntryById(SQLiteDatabase db,int id) {
+        String where = "id = " + id;
 
         // テーブル指定してレコードを削除
         db.delete("data_list_table",where,null);

@@ -76,7 +76,7 @@ public class RegistActivity extends AppCompatActivity implements View.OnClickLis
         mAdView.loadAd(adRequest);
 
         // 曜日取得
-        pref = getResources().getStringArray(R.array.weekName);
+        weekNames = getResources().getStringArray(R.array.weekName);
 
         // 保存ボタン
         saveButton = findViewById(R.id.saveButton);
@@ -131,9 +131,9 @@ public class RegistActivity extends AppCompatActivity implements View.OnClickLis
         pick3.setMaxValue(31);
         pick3.setMinValue(1);
 
-        // Displayed values must be set before the range 0..6. pref needs seven names so each
-        // picker value maps to one weekday index.
-        pick2_2.setDisplayedValues(pref);
+        // Displayed values must be set before the range 0..6. weekNames needs seven names so
+        // each picker value maps to one weekday index.
+        pick2_2.setDisplayedValues(weekNames);
         pick2_2.setMaxValue(6);
         pick2_2.setMinValue(0);
 
@@ -146,12 +146,12 @@ public class RegistActivity extends AppCompatActivity implements View.OnClickLis
         // button, since an unsaved entry has nothing to remove.
         if ("update".equals(myMode)) {
             // DataListDBHelperクラスのインスタンスを生成
-            DataListDBHelper _helper = new DataListDBHelper(getApplicationContext());
+            DataListDBHelper helper = new DataListDBHelper(getApplicationContext());
             // 書き込み可能な形でデータベースに接続
-            SQLiteDatabase db = _helper.getWritableDatabase();
+            SQLiteDatabase db = helper.getWritableDatabase();
 
             selectOne(db, myId);
-            _helper.close();
+            helper.close();
         } else {
             ImageButton btn4 = findViewById(R.id.delButton);
             btn4.setVisibility(View.INVISIBLE);
@@ -163,15 +163,15 @@ public class RegistActivity extends AppCompatActivity implements View.OnClickLis
 
         if (v== saveButton) {
             // DataListDBHelperクラスのインスタンスを生成
-            DataListDBHelper _helper = new DataListDBHelper(getApplicationContext());
+            DataListDBHelper helper = new DataListDBHelper(getApplicationContext());
 
             // 書き込み可能な形でデータベースに接続
-            SQLiteDatabase db = _helper.getWritableDatabase();
+            SQLiteDatabase db = helper.getWritableDatabase();
 
             // doAddEntry returns -1 after it has already shown a warning toast. In that case the
             // screen stays open so the input can be corrected.
             int ret = doAddEntry(db, myId);
-            _helper.close();
+            helper.close();
             if (ret == 0) {
                 Toast.makeText(getApplicationContext(), R.string.saveMessage, Toast.LENGTH_SHORT).show();
 
@@ -204,13 +204,13 @@ public class RegistActivity extends AppCompatActivity implements View.OnClickLis
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // DataListDBHelperクラスのインスタンスを生成
-                            DataListDBHelper _helper = new DataListDBHelper(getApplicationContext());
+                            DataListDBHelper helper = new DataListDBHelper(getApplicationContext());
 
                             // 書き込み可能な形でデータベースに接続
-                            SQLiteDatabase db = _helper.getWritableDatabase();
+                            SQLiteDatabase db = helper.getWritableDatabase();
 
                             delOneEntryById(db, myId);
-                            _helper.close();
+                            helper.close();
 
                             Intent intent = new Intent();
                             setResult(RESULT_OK, intent);
@@ -376,58 +376,58 @@ public class RegistActivity extends AppCompatActivity implements View.OnClickLis
         }
     }
 
-    private String[] pref = new String[7];
+    private String[] weekNames = new String[7];
     // カーソルにて取得したデータを読み込み表示する
     private int readCursor(Cursor cursor) {
 
-        int title = cursor.getColumnIndex("title");
-        int memo = cursor.getColumnIndex("memo");
-        int dispFlg = cursor.getColumnIndex("dispFlg");
-        int type = cursor.getColumnIndex("type");
-        int inputDate = cursor.getColumnIndex("inputDate");
-        int week = cursor.getColumnIndex("week");
+        int idxTitle = cursor.getColumnIndex("title");
+        int idxMemo = cursor.getColumnIndex("memo");
+        int idxDispFlg = cursor.getColumnIndex("dispFlg");
+        int idxType = cursor.getColumnIndex("type");
+        int idxInputDate = cursor.getColumnIndex("inputDate");
+        int idxWeek = cursor.getColumnIndex("week");
 
         // データを最後まで取得するまでループ
         while (cursor.moveToNext()) {
-            String _title = cursor.getString(title);
+            String title = cursor.getString(idxTitle);
             EditText titleText = findViewById(R.id.title);
-            titleText.setText(_title);
+            titleText.setText(title);
 
             // データベースの行から memo 列の値を取得
-            String _memo = cursor.getString(memo);
+            String memo = cursor.getString(idxMemo);
             EditText memoText = findViewById(R.id.memo);
-            memoText.setText(_memo);
+            memoText.setText(memo);
 
             // データベースの行から type 列の値を取得
-            myType = cursor.getString(type);
+            myType = cursor.getString(idxType);
 
             // disp() must run before the pickers are set so that the visible pickers match the
             // stored type.
             disp();
 
             // データベースの行から inputDate 列の値を取得
-            String _inputDate = cursor.getString(inputDate);
+            String inputDate = cursor.getString(idxInputDate);
 
-            System.out.println(_inputDate);
+            System.out.println(inputDate);
 
             // inputDate is "yyyyMMdd". Months and years types pad the unused parts with zeros, so
             // only the parts used by that type are read back. For example, type "1" with
             // "00000314" sets month 3 and day 14.
             if ("0".equals(myType)) {
                 // A stored year before this year lowers the picker's minimum, so saving keeps it.
-                pick1.setMinValue(Math.min(pick1.getMinValue(), Integer.parseInt(_inputDate.substring(0,4))));
-                pick1.setValue(Integer.parseInt(_inputDate.substring(0,4)));
-                pick2.setValue(Integer.parseInt(_inputDate.substring(4,6)));
-                pick3.setValue(Integer.parseInt(_inputDate.substring(6,8)));
+                pick1.setMinValue(Math.min(pick1.getMinValue(), Integer.parseInt(inputDate.substring(0,4))));
+                pick1.setValue(Integer.parseInt(inputDate.substring(0,4)));
+                pick2.setValue(Integer.parseInt(inputDate.substring(4,6)));
+                pick3.setValue(Integer.parseInt(inputDate.substring(6,8)));
             } else if("1".equals(myType)) {
-                pick2.setValue(Integer.parseInt(_inputDate.substring(4,6)));
-                pick3.setValue(Integer.parseInt(_inputDate.substring(6,8)));
+                pick2.setValue(Integer.parseInt(inputDate.substring(4,6)));
+                pick3.setValue(Integer.parseInt(inputDate.substring(6,8)));
             } else if("2".equals(myType)) {
-                pick3.setValue(Integer.parseInt(_inputDate.substring(6,8)));
+                pick3.setValue(Integer.parseInt(inputDate.substring(6,8)));
             } else if ("3".equals(myType)) {
                 // The weekday type stores no inputDate, so the picker index comes from the week
                 // column.
-                int wk = cursor.getInt(week);
+                int wk = cursor.getInt(idxWeek);
                 pick2_2.setValue(wk);
             }
         }
@@ -439,7 +439,7 @@ public class RegistActivity extends AppCompatActivity implements View.OnClickLis
      * Validates the form and then inserts or updates it. Returns -1 after a warning toast when the
      * title is empty or the date is invalid, and 0 otherwise.
      */
-    private int doAddEntry(SQLiteDatabase db, int mylovedCount) {
+    private int doAddEntry(SQLiteDatabase db, int id) {
 
         // 入力値を取得
         EditText titleText = findViewById(R.id.title);
@@ -519,8 +519,8 @@ public class RegistActivity extends AppCompatActivity implements View.OnClickLis
             }
         } else {
             // In update mode the row is rewritten in place and keeps its id.
-            values.put("id", mylovedCount);
-            db.update("data_list_table", values, "id = " + mylovedCount, null);
+            values.put("id", id);
+            db.update("data_list_table", values, "id = " + id, null);
         }
 
 

@@ -36,9 +36,9 @@ public class SettingActivity extends AppCompatActivity implements TimePickerDial
     private ImageButton saveButton;
 
     // 設定値【boolean】
-    boolean val1;
+    boolean notifyToday;
     // 設定値【文字列】
-    String val2;
+    String notifyTime;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -63,27 +63,27 @@ public class SettingActivity extends AppCompatActivity implements TimePickerDial
         tuuti.setChecked(pref.getBoolean("tuuti", false));
         // The preference keys reuse the view names "tuuti", "txt1" and "txt2". The stored values
         // are read here with defaults of false, false and "7:00".
-        val1 = pref.getBoolean("txt1", false);
-        val2 = pref.getString("txt2", "7:00");
+        notifyToday = pref.getBoolean("txt1", false);
+        notifyTime = pref.getString("txt2", "7:00");
 
         System.out.println(tuuti.isChecked());
-        System.out.println(val1);
-        System.out.println(val2);
+        System.out.println(notifyToday);
+        System.out.println(notifyTime);
 
-        if (val1) {
+        if (notifyToday) {
             txt1.setText(getString(R.string.tuuti2_3_1));
         } else {
             txt1.setText(getString(R.string.tuuti2_3_2));
         }
-        txt2.setText(val2);
+        txt2.setText(notifyTime);
 
         txt1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Tapping txt1 toggles val1 in memory only. Back discards the change, and save
-                // persists it.
-                val1 = !val1;
-                if (val1) {
+                // Tapping txt1 toggles notifyToday in memory only. Back discards the change, and
+                // save persists it.
+                notifyToday = !notifyToday;
+                if (notifyToday) {
                     txt1.setText(getString(R.string.tuuti2_3_1));
                 } else {
                     txt1.setText(getString(R.string.tuuti2_3_2));
@@ -111,8 +111,8 @@ public class SettingActivity extends AppCompatActivity implements TimePickerDial
             SharedPreferences.Editor editor = pref.edit();
 
             editor.putBoolean("tuuti", tuuti.isChecked());
-            editor.putBoolean("txt1", val1);
-            editor.putString("txt2", val2);
+            editor.putBoolean("txt1", notifyToday);
+            editor.putString("txt2", notifyTime);
             editor.apply();
 
             Toast.makeText(getApplicationContext(), R.string.saveMessage, Toast.LENGTH_SHORT).show();
@@ -142,7 +142,7 @@ public class SettingActivity extends AppCompatActivity implements TimePickerDial
         // 選択された時刻をテキストビューに設定
         String time = String.format(Locale.US, "%d:%02d", hourOfDay, minute);
         txt2.setText(time);
-        val2 = time;
+        notifyTime = time;
     }
 
     // ボタン押下時

@@ -41,13 +41,13 @@ final class Events {
 
     static Calendar today(int days) {
         Calendar cal = Calendar.getInstance();
-        cal.setTime(CommonUtils.stringTOdate(CommonUtils.getNowDate()));
+        cal.setTime(CommonUtils.stringToDate(CommonUtils.getNowDate()));
         cal.add(Calendar.DATE, days);
         return cal;
     }
 
     static String day(int days) {
-        return CommonUtils.dateTOdstring(today(days).getTime());
+        return CommonUtils.dateToString(today(days).getTime());
     }
 
     private Events() {

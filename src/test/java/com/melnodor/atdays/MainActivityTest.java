@@ -55,7 +55,7 @@ public class MainActivityTest {
 
         yesterday.add(Calendar.YEAR, 1);
         assertNull(Events.nextDate(once));
-        assertEquals(CommonUtils.dateTOdstring(yesterday.getTime()), Events.nextDate(yearly));
+        assertEquals(CommonUtils.dateToString(yesterday.getTime()), Events.nextDate(yearly));
         assertEquals(1, Screens.rows(main));
     }
 
