@@ -168,10 +168,6 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 
 
-    private void test(){
-    }
-
-
     /**
      * Returns {date, count, title} for the earliest nextDate on or after trgDate, or {"", "0", ""}
      * when none. Dates compare as text, so only zero-padded yyyyMMdd keeps date order.

@@ -57,8 +57,7 @@ public class CommonUtils {
 
     public static String dateToString(Date dt){
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
-        String result = sdf.format(dt);
-        return result;
+        return sdf.format(dt);
     }
 
     /**
@@ -75,8 +74,7 @@ public class CommonUtils {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
                 sdf.setLenient(false);
                 Date tmpDate = sdf.parse(String.valueOf(Integer.parseInt(targetDate) - daysBack));
-                String tmpStr = sdf.format(tmpDate);
-                return tmpStr;
+                return sdf.format(tmpDate);
             } catch (ParseException e) {
                 daysBack++;
             }

@@ -6,7 +6,6 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
@@ -67,8 +66,7 @@ public class MainActivity extends AppCompatActivity {
 
 
         // 曜日設定
-        Resources res = getResources();
-        this.weekNames = res.getStringArray(R.array.weekName);
+        weekNames = getResources().getStringArray(R.array.weekName);
 
         FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
@@ -240,7 +238,7 @@ public class MainActivity extends AppCompatActivity {
                 am.cancel(contentIntent);
 
                 // 3. アラームを設定する
-                if (android.os.Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
                     am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, notifyCal.getTimeInMillis(), contentIntent);
                 }else{
                     am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, notifyCal.getTimeInMillis(), contentIntent);
@@ -384,8 +382,7 @@ public class MainActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
 
                         // アクションを起こしたViewの取得
-                        LinearLayout layout = (LinearLayout)clickedView;
-                        ViewGroup vg = (ViewGroup)layout.getParent();
+                        ViewGroup vg = (ViewGroup) clickedView.getParent();
                         // Row index is looked up at OK time rather than captured, since earlier
                         // deletions may have shifted rows.
                         int i = vg.indexOfChild(clickedView);
@@ -459,8 +456,7 @@ public class MainActivity extends AppCompatActivity {
                     Calendar calendar2 = Calendar.getInstance();
                     calendar2.setTime(CommonUtils.stringToDate(c.getString(idxStartDate)));
                     calendar2.add(Calendar.YEAR, diffYear + 1);
-                    Date retDate2 = calendar2.getTime();
-                    values.put("nextDate", CommonUtils.dateToString(retDate2));
+                    values.put("nextDate", CommonUtils.dateToString(calendar2.getTime()));
                 }else{
                     values.put("nextDate", CommonUtils.dateToString(retDate));
                 }
@@ -510,9 +506,8 @@ public class MainActivity extends AppCompatActivity {
                     // plus one month. The input day is then reapplied.
                     calendar.setTime(CommonUtils.stringToDate(nowDate.substring(0,6) + "01"));
                     calendar.add(Calendar.MONTH, 1);
-                    Date retDate2 = calendar.getTime();
 
-                    retDate = CommonUtils.calcLastDate(CommonUtils.dateToString(retDate2).substring(0,6) + c.getString(idxStartDate).substring(6));
+                    retDate = CommonUtils.calcLastDate(CommonUtils.dateToString(calendar.getTime()).substring(0,6) + c.getString(idxStartDate).substring(6));
                 }
                 values.put("nextDate", retDate);
 
@@ -546,8 +541,6 @@ public class MainActivity extends AppCompatActivity {
             while( c.moveToNext()){
                 ContentValues values = new ContentValues();
 
-                String retDate = "";
-
                 // 該当曜日の現在日時を取得
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(CommonUtils.stringToDate(nowDate));
@@ -558,9 +551,7 @@ public class MainActivity extends AppCompatActivity {
                     calendar.add(Calendar.DATE, 1);
                 }
 
-                retDate = CommonUtils.dateToString(calendar.getTime());
-
-                values.put("nextDate", retDate);
+                values.put("nextDate", CommonUtils.dateToString(calendar.getTime()));
 
                 String where = "id = " + c.getInt(idxId);
 
@@ -678,10 +669,9 @@ public class MainActivity extends AppCompatActivity {
             if (resultCode == RESULT_OK) {
                 // 表示中の行を全削除
 
-                ViewGroup removeRow = findViewById(R.id.TableLayout_main);
                 // All rows are removed before init() so the rows it adds start at index 0,
                 // matching groupCount reset to 1.
-                removeRow.removeAllViews();
+                tableLayout.removeAllViews();
 
                 // 画面を更新
                 init();

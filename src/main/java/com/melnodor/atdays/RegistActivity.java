@@ -137,9 +137,8 @@ public class RegistActivity extends AppCompatActivity implements View.OnClickLis
         pick2_2.setMaxValue(6);
         pick2_2.setMinValue(0);
 
-        // This local shadows the field but finds the same view. The weekday picker starts hidden
-        // because the default type "0" uses the year/month/day pickers.
-        NumberPicker pick2_2 = findViewById(R.id.pick2_2);
+        // The weekday picker starts hidden because the default type "0" uses the year/month/day
+        // pickers.
         pick2_2.setVisibility(View.GONE);
 
         // Only "update" loads a row. Any other mode, including a null mode, hides the delete
@@ -153,8 +152,7 @@ public class RegistActivity extends AppCompatActivity implements View.OnClickLis
             selectOne(db, myId);
             helper.close();
         } else {
-            ImageButton btn4 = findViewById(R.id.delButton);
-            btn4.setVisibility(View.INVISIBLE);
+            delButton.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -249,22 +247,17 @@ public class RegistActivity extends AppCompatActivity implements View.OnClickLis
         Drawable shape_btn2 =  ResourcesCompat.getDrawable(r, R.drawable.shape_btn2, null);
 
         if ("0".equals(myType)) {
-            NumberPicker picker1 = findViewById(R.id.pick1);
-            picker1.setVisibility(View.VISIBLE);
-            NumberPicker picker2 = findViewById(R.id.pick2);
-            picker2.setVisibility(View.VISIBLE);
-            NumberPicker picker2_2 = findViewById(R.id.pick2_2);
-            picker2_2.setVisibility(View.GONE);
-            NumberPicker picker3 = findViewById(R.id.pick3);
-            picker3.setVisibility(View.VISIBLE);
+            pick1.setVisibility(View.VISIBLE);
+            pick2.setVisibility(View.VISIBLE);
+            pick2_2.setVisibility(View.GONE);
+            pick3.setVisibility(View.VISIBLE);
             TextView tv1 = findViewById(R.id.head1);
             tv1.setVisibility(View.VISIBLE);
             TextView tv2 = findViewById(R.id.head2);
             tv2.setVisibility(View.VISIBLE);
             TextView tv3 = findViewById(R.id.head3);
             tv3.setVisibility(View.VISIBLE);
-            TextView tv4 = findViewById(R.id.head2);
-            tv4.setText("Month");
+            tv2.setText("Month");
 
             btn1.setBackground(shape_btn);
             btn2.setBackground(shape_btn2);
@@ -272,22 +265,17 @@ public class RegistActivity extends AppCompatActivity implements View.OnClickLis
             btn4.setBackground(shape_btn2);
 
         } else if ("1".equals(myType)) {
-            NumberPicker picker1 = findViewById(R.id.pick1);
-            picker1.setVisibility(View.INVISIBLE);
-            NumberPicker picker2 = findViewById(R.id.pick2);
-            picker2.setVisibility(View.VISIBLE);
-            NumberPicker picker2_2 = findViewById(R.id.pick2_2);
-            picker2_2.setVisibility(View.GONE);
-            NumberPicker picker3 = findViewById(R.id.pick3);
-            picker3.setVisibility(View.VISIBLE);
+            pick1.setVisibility(View.INVISIBLE);
+            pick2.setVisibility(View.VISIBLE);
+            pick2_2.setVisibility(View.GONE);
+            pick3.setVisibility(View.VISIBLE);
             TextView tv1 = findViewById(R.id.head1);
             tv1.setVisibility(View.INVISIBLE);
             TextView tv2 = findViewById(R.id.head2);
             tv2.setVisibility(View.VISIBLE);
             TextView tv3 = findViewById(R.id.head3);
             tv3.setVisibility(View.VISIBLE);
-            TextView tv4 = findViewById(R.id.head2);
-            tv4.setText("Month");
+            tv2.setText("Month");
 
             btn1.setBackground(shape_btn2);
             btn2.setBackground(shape_btn);
@@ -295,14 +283,10 @@ public class RegistActivity extends AppCompatActivity implements View.OnClickLis
             btn4.setBackground(shape_btn2);
 
         } else if ("2".equals(myType)) {
-            NumberPicker picker1 = findViewById(R.id.pick1);
-            picker1.setVisibility(View.INVISIBLE);
-            NumberPicker picker2 = findViewById(R.id.pick2);
-            picker2.setVisibility(View.INVISIBLE);
-            NumberPicker picker2_2 = findViewById(R.id.pick2_2);
-            picker2_2.setVisibility(View.GONE);
-            NumberPicker picker3 = findViewById(R.id.pick3);
-            picker3.setVisibility(View.VISIBLE);
+            pick1.setVisibility(View.INVISIBLE);
+            pick2.setVisibility(View.INVISIBLE);
+            pick2_2.setVisibility(View.GONE);
+            pick3.setVisibility(View.VISIBLE);
             TextView tv1 = findViewById(R.id.head1);
             tv1.setVisibility(View.INVISIBLE);
             TextView tv2 = findViewById(R.id.head2);
@@ -316,24 +300,19 @@ public class RegistActivity extends AppCompatActivity implements View.OnClickLis
             btn4.setBackground(shape_btn2);
 
         } else if ("3".equals(myType)) {
-            NumberPicker picker1 = findViewById(R.id.pick1);
-            picker1.setVisibility(View.INVISIBLE);
-            NumberPicker picker2 = findViewById(R.id.pick2);
+            pick1.setVisibility(View.INVISIBLE);
             // The month picker is GONE rather than INVISIBLE so the weekday picker can take its
             // place in the layout.
-            picker2.setVisibility(View.GONE);
-            NumberPicker picker2_2 = findViewById(R.id.pick2_2);
-            picker2_2.setVisibility(View.VISIBLE);
-            NumberPicker picker3 = findViewById(R.id.pick3);
-            picker3.setVisibility(View.INVISIBLE);
+            pick2.setVisibility(View.GONE);
+            pick2_2.setVisibility(View.VISIBLE);
+            pick3.setVisibility(View.INVISIBLE);
             TextView tv1 = findViewById(R.id.head1);
             tv1.setVisibility(View.INVISIBLE);
             TextView tv2 = findViewById(R.id.head2);
             tv2.setVisibility(View.VISIBLE);
             TextView tv3 = findViewById(R.id.head3);
             tv3.setVisibility(View.INVISIBLE);
-            TextView tv4 = findViewById(R.id.head2);
-            tv4.setText("Week");
+            tv2.setText("Week");
 
             btn1.setBackground(shape_btn2);
             btn2.setBackground(shape_btn2);
@@ -382,7 +361,6 @@ public class RegistActivity extends AppCompatActivity implements View.OnClickLis
 
         int idxTitle = cursor.getColumnIndex("title");
         int idxMemo = cursor.getColumnIndex("memo");
-        int idxDispFlg = cursor.getColumnIndex("dispFlg");
         int idxType = cursor.getColumnIndex("type");
         int idxInputDate = cursor.getColumnIndex("inputDate");
         int idxWeek = cursor.getColumnIndex("week");
@@ -427,8 +405,7 @@ public class RegistActivity extends AppCompatActivity implements View.OnClickLis
             } else if ("3".equals(myType)) {
                 // The weekday type stores no inputDate, so the picker index comes from the week
                 // column.
-                int wk = cursor.getInt(idxWeek);
-                pick2_2.setValue(wk);
+                pick2_2.setValue(cursor.getInt(idxWeek));
             }
         }
         return 0;
@@ -469,7 +446,6 @@ public class RegistActivity extends AppCompatActivity implements View.OnClickLis
             }
             values.put("nextDate", pick1.getValue() + String.format("%02d", pick2.getValue()) + String.format("%02d", pick3.getValue()));
             values.put("inputDate", pick1.getValue() + String.format("%02d", pick2.getValue()) + String.format("%02d", pick3.getValue()));
-            new SimpleDateFormat("yyyyMMdd");
 
         } else if ("1".equals(myType)) {
             // Leap year 2000 is used for validation so that Feb 29 is accepted for yearly entries.
